@@ -1,0 +1,10 @@
+package com.norrerio.app;
+
+public final class Manifest
+{
+
+    public static final class permission
+    {
+        public static final String C2D_MESSAGE = "com.norrerio.app.permission.C2D_MESSAGE"; 
+    }
+}
