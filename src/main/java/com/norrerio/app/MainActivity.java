@@ -102,6 +102,10 @@ public class MainActivity extends Activity {
       GCMRegistrar.checkManifest(this);
       // RegistraionIDの取得
       final String regId = GCMRegistrar.getRegistrationId(this);
+      // Push送信時利用設定が有効ならRegistrationIDを表示
+      if (Config.elpush.PushConfig) {
+        showRegistMsg(regId);
+      }
       if (regId.equals("")) {
         // RegistrationID取得
         GCMRegistrar.register(this, Config.elpush.SenderID);

@@ -62,6 +62,11 @@ public class ELPush
      * @return BaseURL
      */
     private String getBaseUrl() {
+        // システムプロパティ elpush.url があればその接続先を使う
+        String sUrl = System.getProperty("elpush.url");
+        if (sUrl != null) {
+            return sUrl;
+        }
         if (environment.equals("development") || environment.equals("test")) {
             return TEST_BASE_URL;
         } else {
