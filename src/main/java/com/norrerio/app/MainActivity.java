@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
   /** 終了 */
   @Override
   public void onDestroy() {
-    super.onPause();
+    super.onDestroy();
     webview.clearCache(true);
     webview.clearHistory();
   }
@@ -206,6 +206,7 @@ public class MainActivity extends Activity {
           }
         }).show();
 
+        return true;
       }
     }
     return super.onKeyDown(keyCode, event);
@@ -288,10 +289,7 @@ public class MainActivity extends Activity {
 
           Intent intent = new Intent(MainActivity.this, QrActivity.class);
 
-          startActivity(intent);
-
           startActivityForResult(intent, SUBACTIVITY);
-          onDestroy();
 
           Log.w("idouzikuria", "idouzikuria");
           isCallApp = true;

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.Window;
 
 public class SplashActivity extends Activity {
+	private Handler hdl;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -17,8 +18,15 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.splash);
 
 		// 一定時間待機
-		Handler hdl = new Handler();
+		hdl = new Handler();
 		hdl.postDelayed(new splashHandler(), 2000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 待機中の起動を取り消す
+		hdl.removeCallbacksAndMessages(null);
 	}
 
 	public class splashHandler implements Runnable {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,11 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** 起動、ナビゲーションボタン、戻るキー、リンクの振り分け (jobs 1-5) */
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +53,22 @@ public class AppTest {
     assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     assertTrue(splash.isFinishing());
 
-    WebView webView = webView(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+    WebView webView = webView(controller.get());
     assertEquals(Config.urlSetting.url, shadowOf(webView).getLastLoadedUrl());
     assertTrue(webView.getSettings().getUserAgentString().endsWith(Config.appInfo.UserAgent));
+
+    // 終了時はアプリへ破棄が通知される
+    List<Object> destroyed = new ArrayList<>();
+    RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+        getClass().getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+          if (method.getName().equals("onActivityDestroyed")) {
+            destroyed.add(args[0]);
+          }
+          return null;
+        }));
+    controller.pause().stop().destroy();
+    assertEquals(1, destroyed.size());
   }
 
   @Test
@@ -90,7 +108,11 @@ public class AppTest {
     assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
     assertEquals(Config.urlSetting.url, webView.getUrl());
 
-    main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+    // 戻るキーを離しても終了しない
+    main.dispatchKeyEvent(back);
+    main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(main.isFinishing());
     AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("アプリを終了しますか?", shadowOf(question).getMessage().toString());
     question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -2,6 +2,7 @@ package com.norrerio.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,9 +52,14 @@ public class QrActivityTest {
   public void stampLinkScansQrCodeAndMainActivityLoadsIt() throws Exception {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     WebView webView = (WebView) main.findViewById(R.id.webview);
+    shadowOf(webView).pushEntryToHistory(Config.urlSetting.url);
+    shadowOf(webView).pushEntryToHistory(Config.urlSetting.store_url);
     assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, STAMP));
+    // QrActivity は結果待ちで一度だけ開き、WebView の履歴は残る
     ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
     assertEquals(QrActivity.class.getName(), request.intent.getComponent().getClassName());
+    assertNull(shadowOf(main).getNextStartedActivityForResult());
+    assertTrue(webView.canGoBack());
 
     ActivityController<QrActivity> controller = Robolectric.buildActivity(QrActivity.class, request.intent).setup();
     QrActivity qr = controller.get();

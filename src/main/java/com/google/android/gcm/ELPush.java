@@ -239,7 +239,7 @@ public class ELPush
 	/**
      * push配信ID詳細レスポンス処理<br>
      * 概要：push配信IDを渡すとレスポンスの内容を返し、
-     * 未受信の配信IDであればtbl_pushテーブルに保存します。<br>
+     * 未受信の配信IDでCodeが1であればtbl_pushテーブルに保存します。<br>
      * @param pPushId push配信ID
      * @param context Context
      * @return {Code, Title, Message, LinkURL, LandingPageURL}
@@ -312,13 +312,14 @@ public class ELPush
                 if (cursor.getCount() > 0) {
                     isDup = true;
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 db.close();
             }
 
-            if (!isDup) {
+            if (!isDup && sRet[0].equals("1")) {
                 final SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
                 final Date date = new Date();
                 final String sdfDate = sdf.format(date);
@@ -389,6 +390,7 @@ public class ELPush
             try {
                 Cursor cursor = db.rawQuery(sSQL.toString(), null);
                 if (cursor.getCount() == 0) {
+                    cursor.close();
                     return historys;
                 }
 
@@ -398,6 +400,7 @@ public class ELPush
                     historys[i] = new PushHistory(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6));
                     i++;
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 historys = null;

@@ -31,7 +31,7 @@ public class ELSQLiteOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("drop table tbl_coupon;");
+        db.execSQL("drop table tbl_push;");
         onCreate(db);
     }
 }
