@@ -68,14 +68,15 @@ public class ELPushServer {
   private void response(HttpExchange ex) throws IOException {
     String id = form(ex).get("id");
     String[] push = pushes.get(id);
-    String xml = "<push_asp><Status><Code>" + (push == null ? "0" : "1") + "</Code></Status>";
+    String code = push == null ? "0" : "1";
+    String xml = "<push_asp><Status><Code>" + code + "</Code></Status>";
     if (push != null) {
       String[] tags = {"Title", "Message", "LinkURL", "LandingPageURL"};
       for (int i = 0; i < tags.length; i++) {
         xml += "<" + tags[i] + ">" + escape(push[i] == null ? "" : push[i]) + "</" + tags[i] + ">";
       }
     }
-    answer(ex, "response.php DeviceId=" + header(ex, "DeviceId") + " id=" + id + " -> Code " + (push == null ? "0" : "1"),
+    answer(ex, "response.php DeviceId=" + header(ex, "DeviceId") + " id=" + id + " -> Code " + code,
         xml + "</push_asp>");
   }
 
