@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** 起動、ナビゲーションボタン、戻るキー、リンクの振り分け (jobs 1-5) */
+/** 起動、ナビゲーションボタン、戻るキー、リンクの振り分け */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
-/** Push 登録・受信・開封・履歴・レスポンス (jobs 7-12)、ELPush サーバーはスタンドイン */
+/** Push 登録・受信・開封・履歴・レスポンス、ELPush サーバーはスタンドイン */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
   private static ELPushServer server;

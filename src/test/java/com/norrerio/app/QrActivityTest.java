@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** QRスタンプ (job 6) */
+/** QRスタンプ */
 @RunWith(RobolectricTestRunner.class)
 public class QrActivityTest {
   private static final String STAMP = "http://www.shop-site.example/app/mypage/stampqr.php";
