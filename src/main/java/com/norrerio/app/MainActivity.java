@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -160,8 +161,8 @@ public class MainActivity extends Activity {
 
     MovieWebChromeClient chromeClient = new MovieWebChromeClient();
     webview.setWebChromeClient(chromeClient);
-    if (Build.VERSION.SDK_INT > 10) {
-      getWindow().setFlags(16777216, 16777216);
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+      getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     }
     // ボタンのセット
     setButton();
