@@ -119,7 +119,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     Intent intent = new Intent(context, MainActivity.class);
     // intentにPush通知のメッセージIDを設定。
     intent.putExtra("PUSHID", sId);
-    PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     return pendingIntent;
   }
 
