@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
   Button backBtn; // 戻るボタン
   Button nextBtn; // 次へボタン
   Button homeBtn; // ホームボタン
-  Button reloadBtn; // 再読み込みボタン
+  Button storeBtn; // ストアボタン
   Button QRBtn; //QRボタン
   private String regId;
   private static final int SUBACTIVITY = 1;
@@ -352,8 +352,8 @@ public class MainActivity extends Activity {
       }
     });
 
-    reloadBtn = ((Button) findViewById(R.id.store_button));
-    reloadBtn.setOnClickListener(new View.OnClickListener() {
+    storeBtn = ((Button) findViewById(R.id.store_button));
+    storeBtn.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         goStore(webview);
       }
