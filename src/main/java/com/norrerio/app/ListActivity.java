@@ -32,7 +32,7 @@ public class ListActivity extends Activity {
       }
     }
 
-    ListView listView = (ListView) findViewById(R.id.listView1);
+    ListView listView = findViewById(R.id.listView1);
     listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
   }
 }

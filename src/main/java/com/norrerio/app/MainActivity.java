@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
       showMsg(e.getMessage());
     }
 
-    webview = (WebView) findViewById(R.id.webview);
+    webview = findViewById(R.id.webview);
     webview.setVerticalScrollbarOverlay(true);
     webview.setWebViewClient(new WebViewClient());
 
@@ -327,14 +327,14 @@ public class MainActivity extends Activity {
 
   // ナビゲーションボタン
   public void setButton() {
-    homeBtn = ((Button) findViewById(R.id.home_button));
+    homeBtn = findViewById(R.id.home_button);
     homeBtn.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         backHome(webview);
       }
     });
 
-    backBtn = ((Button) findViewById(R.id.back_button));
+    backBtn = findViewById(R.id.back_button);
     backBtn.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (webview.canGoBack()) {
@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
       }
     });
 
-    nextBtn = ((Button) findViewById(R.id.next_button));
+    nextBtn = findViewById(R.id.next_button);
     nextBtn.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (webview.canGoForward()) {
@@ -352,7 +352,7 @@ public class MainActivity extends Activity {
       }
     });
 
-    storeBtn = ((Button) findViewById(R.id.store_button));
+    storeBtn = findViewById(R.id.store_button);
     storeBtn.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         goStore(webview);

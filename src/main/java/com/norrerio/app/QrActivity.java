@@ -33,7 +33,7 @@ public class QrActivity extends Activity implements SurfaceHolder.Callback, Came
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.activity_qr);
 
-    SurfaceView preview = (SurfaceView) findViewById(R.id.preview);
+    SurfaceView preview = findViewById(R.id.preview);
     preview.getHolder().addCallback(this);
   }
 

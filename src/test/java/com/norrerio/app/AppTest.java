@@ -37,7 +37,7 @@ import java.util.List;
 public class AppTest {
 
   private static WebView webView(MainActivity main) {
-    return (WebView) main.findViewById(R.id.webview);
+    return main.findViewById(R.id.webview);
   }
 
   @Test

@@ -208,7 +208,7 @@ public class PushTest {
     assertEquals(ListActivity.class.getName(), list.getComponent().getClassName());
 
     ListActivity activity = Robolectric.buildActivity(ListActivity.class, list).setup().get();
-    ListView rows = (ListView) activity.findViewById(R.id.listView1);
+    ListView rows = activity.findViewById(R.id.listView1);
     assertEquals(2, rows.getCount());
     assertEquals(descending[0].getDate() + "\n新商品入荷\n新商品が入荷しました。", rows.getItemAtPosition(0));
     assertTrue(rows.getItemAtPosition(1).toString().contains("セールのお知らせ"));

@@ -51,7 +51,7 @@ public class QrActivityTest {
   @Test
   public void stampLinkScansQrCodeAndMainActivityLoadsIt() throws Exception {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    WebView webView = (WebView) main.findViewById(R.id.webview);
+    WebView webView = main.findViewById(R.id.webview);
     shadowOf(webView).pushEntryToHistory(Config.urlSetting.url);
     shadowOf(webView).pushEntryToHistory(Config.urlSetting.store_url);
     assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, STAMP));

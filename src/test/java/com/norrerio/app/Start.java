@@ -38,7 +38,7 @@ public class Start {
       System.out.println("after 2 s: " + next.getComponent().getClassName() + " (splash finished: " + splash.isFinishing() + ")");
 
       MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-      WebView webView = (WebView) main.findViewById(R.id.webview);
+      WebView webView = main.findViewById(R.id.webview);
       System.out.println("WebView loaded " + shadowOf(webView).getLastLoadedUrl());
       System.out.println("user agent: " + webView.getSettings().getUserAgentString());
 
