@@ -35,7 +35,7 @@ public class CallDialogActivity extends Activity
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
-						Intent intent = new Intent(CallDialogActivity.this, com.norrerio.app.MainActivity.class);
+						Intent intent = new Intent(CallDialogActivity.this, MainActivity.class);
 						intent.putExtra("PUSHID", sId);
 						startActivity(intent);
 						dialog.cancel();
