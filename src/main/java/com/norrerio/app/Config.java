@@ -41,16 +41,16 @@ public class Config {
 
     // * urlSetting設定
     // ベースurl
-    public static final String dmain = "http://www.shop-site.example";
-    public static final String url = dmain + "/app";
-    public static final String store_url = dmain;
+    public static final String domain = "http://www.shop-site.example";
+    public static final String url = domain + "/app";
+    public static final String store_url = domain;
 
 
     // * mypage設定
-    public static final String settings_url = dmain + "/app/mypage";
+    public static final String settings_url = domain + "/app/mypage";
 
     // * デバッグ設定
-    public static final String debud_url = dmain + "/app/mypage/rm.php";
+    public static final String debug_url = domain + "/app/mypage/rm.php";
 
   }
 
