@@ -171,7 +171,6 @@ public class MainActivity extends Activity {
     // WebviewのUserAgentを設定
     String userAgentString = webview.getSettings().getUserAgentString();
     webview.getSettings().setUserAgentString(userAgentString + Config.appInfo.UserAgent);
-    userAgentString = webview.getSettings().getUserAgentString();
 
     String sURL = intent.getStringExtra("URL");
     if (sURL == null || sURL.length() == 0) {
